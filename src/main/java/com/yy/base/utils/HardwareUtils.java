@@ -1,0 +1,7 @@
+package com.yy.base.utils;
+
+public class HardwareUtils {
+    public static int getCpuCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+}

@@ -1,0 +1,5 @@
+package com.yy.hago.xlog;
+
+public interface IFlushCallback {
+    void onFlush(boolean success);
+}
