@@ -146,7 +146,7 @@ public class LogService implements ILogService {
     }
 
     private static long index(String tag, String name) {
-        Matcher m = Pattern.compile(Pattern.quote(String.valueOf(tag)) + "-(\\d+)\\.log").matcher(name);
+        Matcher m = Pattern.compile(Pattern.quote(tag) + "-(\\d+)\\.log").matcher(name);
         return m.matches() ? Long.parseLong(m.group(1)) : -1;
     }
 

@@ -18,7 +18,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.Request;
@@ -55,7 +54,7 @@ public class ImageInnerHandler {
                         .setMemoryCache(ImageLoader.getResourceCache())
                         .setArrayPool(ImageLoader.getArrayCache())
                         .setMemorySizeCalculator(ImageLoader.getMemorySizeCalculator())
-                        .setLogLevel(mSetup.isDebug() ? Log.DEBUG : Log.WARN);
+                        .setLogLevel(mSetup.isDebug() ? Log.DEBUG : Log.INFO);
                 ImageLoader.fillExecutor(builder);
                 Glide.init(context, builder);
                 GlideRegistry.apply(context, Glide.get(context).getRegistry());
@@ -69,6 +68,10 @@ public class ImageInnerHandler {
         return Glide.with(context);
     }
 
+    /**
+     * delegate.fixEmptyUrl()为true时空链接按null加载：Glide立即失败并显示错误图（没有时为占位图）；
+     * delegate.canAnim()为false时GIF只显示第一帧
+     */
     public void loadImage(ImageView imageView, ImageData data) {
         onStart(data, false);
         Context context = imageView.getContext();
@@ -81,8 +84,9 @@ public class ImageInnerHandler {
         if (data.thumbnail != null) {
             builder = builder.thumbnail(size(manager.load(data.thumbnail), data.thumbnailW, data.thumbnailH));
         }
-        builder = mDelegate != null && mDelegate.canAnim()
-                ? builder.transition(DrawableTransitionOptions.withCrossFade()) : builder.dontAnimate();
+        if (mDelegate != null && !mDelegate.canAnim()) {
+            builder = builder.dontAnimate();
+        }
         ImageLoader.setImageTargetToTag(imageView, builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model,
@@ -238,7 +242,7 @@ public class ImageInnerHandler {
         return width > 0 && height > 0 ? builder.override(width, height) : builder;
     }
 
-    private void onStart(BaseImageData data, boolean isBitmapLoad) {
+    private static void onStart(BaseImageData data, boolean isBitmapLoad) {
         each(data, m -> m.onStart(data.loadId, isBitmapLoad, data.url, data.width, data.height));
     }
 

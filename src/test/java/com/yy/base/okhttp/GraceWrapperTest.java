@@ -138,7 +138,6 @@ public class GraceWrapperTest {
         for (String name : new String[]{"sGrace", "graceWrapperDelegate", "sGraceGetPrematureLog", "executorService"}) {
             field(GraceWrapper.class, name).set(null, null);
         }
-        field(NetworkUtils.class, "sReceiver").set(null, null);
         ((List<?>) field(NetworkUtils.class, "sListeners").get(null)).clear();
     }
 

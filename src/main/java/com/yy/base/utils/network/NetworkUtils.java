@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class NetworkUtils {
     private static final List<NetworkChangeListener> sListeners = new CopyOnWriteArrayList<>();
-    private static BroadcastReceiver sReceiver;
+    private static Context sReceiverContext;
 
     public static synchronized void addNetworkChangeListener(NetworkChangeListener listener) {
         if (listener == null) {
@@ -25,10 +25,11 @@ public class NetworkUtils {
         }
         sListeners.add(listener);
         Context context = RuntimeContext.sApplicationContext;
-        if (sReceiver != null || context == null) {
+        if (context == null || context == sReceiverContext) {
             return;
         }
-        sReceiver = new BroadcastReceiver() {
+        sReceiverContext = context;
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -39,6 +40,6 @@ public class NetworkUtils {
                 }
             }
         };
-        context.registerReceiver(sReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }
