@@ -951,6 +951,8 @@ public class ImageLoader {
                         if (lastImageData != null && TextUtils.equals(lastImageData.originUrl, callUrl)) {
                             if (!(isThumbnail && lastImageData.loadSuccess)) {
                                 imageView1.setImageBitmap(bitmap);
+                                // a shown main blur holds back a thumbnail blur that comes later
+                                lastImageData.loadSuccess |= !isThumbnail;
                             }
                         }
                     }

@@ -118,14 +118,13 @@ public class KLogUtils {
     }
 
     /**
-     * Before init has fetched the config this does nothing, and the value is not kept for later;
-     * no apply() is called here.
+     * Before init has fetched the config this does nothing, and the value is not kept for later.
      */
     public static void resetLogCacheMaxSize(long logCacheMaxSize) {
         if (mLogConfig == null) {
             return;
         }
-        mLogConfig.logCacheMaxSiz(logCacheMaxSize);
+        mLogConfig.logCacheMaxSiz(logCacheMaxSize).apply();
     }
 
     public static void updateLogLevel(int level) {

@@ -271,6 +271,24 @@ public class ImageLoaderTest {
         ImageLoader.loadImageByBlurPlaceholder(thumbs[1], url("/e.png"), thumb, 30, 20);
         ImageLoader.loadImageByBlurPlaceholder(thumbs[2], url("/f.png"), thumb, 30, 20, calls);
         await(() -> shows(blur) && shows(bytes) && shows(thumbs[0]) && shows(thumbs[1]) && calls.size() == 1);
+        // the placeholder's blur shows until the picture's blur comes, and never covers it
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] small = out.toByteArray();
+        server.enqueue(response().setBodyDelay(1, TimeUnit.SECONDS));
+        ImageView first = view();
+        ImageLoader.loadBlurImageByBlurPlaceholder(first, url("/w.png"), small);
+        await(() -> width(first) == 40);
+        await(() -> width(first) == 60);
+        ImageView late = view();
+        ImageLoader.loadBlurImageByBlurPlaceholder(late, url("/b.png"), small);
+        Thread.sleep(300);
+        await(() -> shows(late));
+        assertEquals(60, width(late));
+    }
+
+    private static int width(ImageView view) {
+        return shows(view) ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     @Test

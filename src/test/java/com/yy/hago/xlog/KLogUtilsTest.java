@@ -65,6 +65,8 @@ public class KLogUtilsTest {
             flushAndRead();
             assertTrue(KLogUtils.getLogFileList().length >= 2);
             KLogUtils.resetLogCacheMaxSize(1);
+            flushAndRead();
+            assertEquals(1, KLogUtils.getLogFileList().length);
             KLogUtils.updateLogLevel(LogLevel.INSTANCE.getLEVEL_VERBOSE());
             KLogUtils.verbose("T", id + " v");
             assertTrue(flushAndRead().contains(id + " v"));
@@ -74,7 +76,6 @@ public class KLogUtilsTest {
             assertFalse(flushAndRead().contains(id + " w"));
         } finally {
             KLogUtils.resetLogCacheMaxSize(50 << 20);
-            KLogUtils.updateLogLevel(LogLevel.INSTANCE.getLEVEL_VERBOSE());
             KLogUtils.updateLogLevel(INFO);
         }
     }
