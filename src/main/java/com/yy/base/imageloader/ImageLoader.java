@@ -825,7 +825,7 @@ public class ImageLoader {
         ImageLoader.with(imageView, url).setSize(w, h).load();
 
         if (!YYImageUtils.isHttpRequest(url)) {
-            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder");
+            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder", url);
             return;
         }
 
@@ -841,7 +841,7 @@ public class ImageLoader {
         ImageLoader.with(imageView, url).setSize(w, h).load();
 
         if (!YYImageUtils.isHttpRequest(url)) {
-            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder");
+            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder", url);
             return;
         }
         loadBlur(imageView, thumbnailUrl, url, 25, null, true);
@@ -851,7 +851,7 @@ public class ImageLoader {
         ImageLoader.with(imageView, url).setSize(w, h).setListener(listener).load();
 
         if (!YYImageUtils.isHttpRequest(url)) {
-            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder");
+            MLog.debug(TAG, "loadImageByBlurPlaceholder url: %s is not http, no need load blur placeholder", url);
             return;
         }
 
@@ -1577,8 +1577,10 @@ public class ImageLoader {
                         try {
                             fos = new FileOutputStream(saveTo);
                             // The bitmap is written as PNG. Quality 100 is ignored for PNG, since
-                            // it is lossless.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            // it is lossless. A failed encode or write is reported as a failure.
+                            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                                throw new IOException("compress failed: " + saveTo);
+                            }
 
                             YYTaskExecutor.postToMainThread(() -> {
                                 if (listener != null) {
