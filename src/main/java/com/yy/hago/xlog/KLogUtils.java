@@ -2,6 +2,7 @@ package com.yy.hago.xlog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public class KLogUtils {
      * Starts at 1, so logging stays off until init confirms the main process; 0 means logging is
      * on.
      */
-    private static int sNotMainThread = 1;
+    private static int sNotMainProcess = 1;
 
     /**
      * The crash upload takes 6 files when the env settings screen is shown, otherwise 2.
@@ -66,15 +67,15 @@ public class KLogUtils {
             return;
         }
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(processName)) {
-            sNotMainThread = 1;
+            sNotMainProcess = 1;
             Log.i(TAG, "packageName or processName is empty");
             return;
         }
         // Only the main process, where the package name equals the process name, sets up file
-        // logging; other processes keep sNotMainThread at 1, so every logging method below returns
+        // logging; other processes keep sNotMainProcess at 1, so every logging method below returns
         // without writing.
         if (!packageName.equals(processName)) {
-            sNotMainThread = 1;
+            sNotMainProcess = 1;
             Log.i(TAG, "is not mainProcess");
             return;
         }
@@ -85,7 +86,7 @@ public class KLogUtils {
             return;
         }
         isIniting = true;
-        sNotMainThread = 0;
+        sNotMainProcess = 0;
         mProcessName = processName;
         Log.i(TAG, "mProcessName: " + processName + " packageName: " + packageName + " isDebug: " + isDebug + " logPath: " + logPath);
         RuntimeInfo.INSTANCE.appContext(context).processName(mProcessName).packageName(packageName)
@@ -94,19 +95,19 @@ public class KLogUtils {
         // from the static block, so later init calls return early and the file helpers return
         // null.
         if (Axis.Companion.getService(ILogService.class) == null
-                || ((ILogService) Axis.Companion.getService(ILogService.class)).config() == null) {
+                || Axis.Companion.getService(ILogService.class).config() == null) {
             isIniting = false;
             isInitialized = true;
             return;
         }
-        mLogConfig = ((ILogService) Axis.Companion.getService(ILogService.class)).config();
+        mLogConfig = Axis.Companion.getService(ILogService.class).config();
         mCurLogLevel = getInitLevel(isDebug);
-        long mCacheMaxSize = isDebug ? DEBUG_CACHE_SIZE : INFO_CACHE_SIZE;
+        long cacheMaxSize = isDebug ? DEBUG_CACHE_SIZE : INFO_CACHE_SIZE;
         // The config call chain is split in two; the order matters only in that apply() at the end
         // commits all settings, including the priority and the single file size of 1 MiB.
-        mLogConfig.setPriority(PriorityHelper.getAdjustPriority(-2)).singleLogMaxSize(SINGLE_LOG_SIZE);
+        mLogConfig.setPriority(PriorityHelper.getAdjustPriority(Process.THREAD_PRIORITY_FOREGROUND)).singleLogMaxSize(SINGLE_LOG_SIZE);
 
-        mLogConfig.processTag(mProcessName).logLevel(mCurLogLevel).logCacheMaxSiz(mCacheMaxSize)
+        mLogConfig.processTag(mProcessName).logLevel(mCurLogLevel).logCacheMaxSiz(cacheMaxSize)
                 .logPath(logPath).isCrypt(false).apply();
 
         // K_LOG is swapped only after apply(), so a log call that lands during setup still goes
@@ -168,26 +169,25 @@ public class KLogUtils {
         if (!isInitialized() || !(K_LOG instanceof KLogImpl) || Axis.Companion.getService(ILogService.class) == null) {
             return null;
         }
-        File[] logList = ((ILogService) Axis.Companion.getService(ILogService.class)).fileLogList(mProcessName);
-        List<String> mCrashList = new ArrayList<>();
+        File[] logList = Axis.Companion.getService(ILogService.class).fileLogList(mProcessName);
+        List<String> crashList = new ArrayList<>();
         if (logList == null || logList.length <= 0) {
-            return mCrashList;
+            return crashList;
         }
         for (int i = 0; i < logList.length; i++) {
-            mCrashList.add(logList[i].getPath());
-            if (mCrashList.size() >= CRASH_LOG_COUNT) {
+            crashList.add(logList[i].getPath());
+            if (crashList.size() >= CRASH_LOG_COUNT) {
                 break;
             }
         }
-        return mCrashList;
+        return crashList;
     }
 
     public static File[] getLogFileList() {
         if (!isInitialized() || !(K_LOG instanceof KLogImpl) || Axis.Companion.getService(ILogService.class) == null) {
             return null;
         }
-        File[] logList = ((ILogService) Axis.Companion.getService(ILogService.class)).fileLogList(mProcessName);
-        return logList;
+        return Axis.Companion.getService(ILogService.class).fileLogList(mProcessName);
     }
 
     public static void flush() {
@@ -197,7 +197,7 @@ public class KLogUtils {
         try {
             if (Axis.Companion.getService(ILogService.class) != null) {
                 K_LOG.logI(TAG, "start flush");
-                ((ILogService) Axis.Companion.getService(ILogService.class)).flush();
+                Axis.Companion.getService(ILogService.class).flush();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ public class KLogUtils {
                     @Override
                     public void onFlush(boolean success) {
                         K_LOG.logI(TAG, "LogHandlerThread flush end!!, start flush");
-                        ((ILogService) Axis.Companion.getService(ILogService.class)).flush(new IKLogFlush() {
+                        Axis.Companion.getService(ILogService.class).flush(new IKLogFlush() {
                             @Override
                             public void callback(boolean isFlush) {
                                 MLog.info(TAG, "KLogUtils.flush cost time: %s", System.currentTimeMillis() - t);
@@ -247,7 +247,7 @@ public class KLogUtils {
     }
 
     public static void verbose(String tag, String format, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         // A call made before init starts it through the application, so the first log lines of the
@@ -260,7 +260,7 @@ public class KLogUtils {
 
 
     public static void debug(String tag, String format, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         if (!isInitialized) {
@@ -270,7 +270,7 @@ public class KLogUtils {
     }
 
     public static void info(String tag, String format, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         if (!isInitialized) {
@@ -281,7 +281,7 @@ public class KLogUtils {
 
 
     public static void warn(String tag, String format, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         if (!isInitialized) {
@@ -292,7 +292,7 @@ public class KLogUtils {
 
 
     public static void error(String tag, String format, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         if (!isInitialized) {
@@ -302,7 +302,7 @@ public class KLogUtils {
     }
 
     public static void error(String tag, String format, Throwable e, Object... args) {
-        if (KLogUtils.sNotMainThread == 1) {
+        if (KLogUtils.sNotMainProcess == 1) {
             return;
         }
         if (!isInitialized) {
