@@ -123,9 +123,9 @@ public class GraceWrapper {
 
     public static ExecutorService newExecutorService() {
         boolean debug = RuntimeContext.sIsDebuggable;
-        boolean executorMathB = SettingFlags.getBoolean("GRACE_EXECUTOR_MATCH_B", false);
+        boolean executorMatchB = SettingFlags.getBoolean("GRACE_EXECUTOR_MATCH_B", false);
 
-        if (executorMathB) {
+        if (executorMatchB) {
             int maxSize;
             if (RuntimeContext.getPhoneType() == 1) {
                 maxSize = SettingFlags.getIntValue("grace_thread_pool_max_thread_low", 32);
@@ -515,7 +515,7 @@ public class GraceWrapper {
                     interceptor = graceWrapperDelegate.getGraceInterceptor();
                 }
                 if (interceptor != null) {
-                    return (Request<?>) interceptor.intercept(request);
+                    return interceptor.intercept(request);
                 }
                 return request;
             }
@@ -710,10 +710,10 @@ public class GraceWrapper {
     }
 
     /**
-     * Timeouts are in milliseconds. A value of zero or less keeps the Grace default. A null mGrace
+     * Timeouts are in milliseconds. A value of zero or less keeps the Grace default. A null grace
      * uses the shared instance, and null parts give an empty form body.
      */
-    public static void upload(Grace mGrace, String url, long connectTimeout, long readTimeout, long writeTimeout,
+    public static void upload(Grace grace, String url, long connectTimeout, long readTimeout, long writeTimeout,
                               Map<String, String> header, List<MultipartBody.Part> parts, Callback<String> callback) {
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (parts != null) {
@@ -738,11 +738,11 @@ public class GraceWrapper {
             requestBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
         }
         Request<String> request = requestBuilder.build();
-        Grace postForStringGrace = getGrace();
-        if (mGrace != null) {
-            postForStringGrace = mGrace;
+        Grace uploadGrace = getGrace();
+        if (grace != null) {
+            uploadGrace = grace;
         }
-        Call<String> call = postForStringGrace.newCall(request);
+        Call<String> call = uploadGrace.newCall(request);
         call.enqueue(callback);
     }
 }
