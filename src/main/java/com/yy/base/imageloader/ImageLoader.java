@@ -1,6 +1,7 @@
 package com.yy.base.imageloader;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -319,17 +320,17 @@ public class ImageLoader {
      * 检查其尺寸
      *
      * @param imageView
-     * @param muBaseImageData
+     * @param baseImageData
      */
-    private static void checkLoadSize(ImageView imageView, BaseImageData muBaseImageData) {
-        if (muBaseImageData == null || imageView == null) {
+    private static void checkLoadSize(ImageView imageView, BaseImageData baseImageData) {
+        if (baseImageData == null || imageView == null) {
             return;
         }
         // Only a non-positive requested size is replaced. The fallback order is the laid-out size,
         // then LayoutParams (which may be MATCH_PARENT or WRAP_CONTENT, both negative, so they
         // fall through), then the measured size. The result may still be 0 when the view is not
         // yet measured.
-        int w = muBaseImageData.width;
+        int w = baseImageData.width;
         if (w <= 0) {
             // 宽度优先级顺序 【imagView宽度 －> layoutParams宽度 -> 测量宽度 】
             w = imageView.getWidth();
@@ -342,8 +343,8 @@ public class ImageLoader {
                 }
             }
         }
-        muBaseImageData.width = w;
-        int h = muBaseImageData.height;
+        baseImageData.width = w;
+        int h = baseImageData.height;
         // The height follows the same fallback order as the width.
         if (h <= 0) {
             // 高度优先级顺序 【imagView高度 －> layoutParams高度 -> 测量高度 】
@@ -357,7 +358,7 @@ public class ImageLoader {
                 }
             }
         }
-        muBaseImageData.height = h;
+        baseImageData.height = h;
         if (mSetupData.isDebug()) {
             MLog.info(TAG, "checkLoadSize w: %d, h: %d", w, h);
         }
@@ -369,13 +370,13 @@ public class ImageLoader {
      * 将正在进行加载的参数进行赋值
      *
      * @param imageView
-     * @param muImageData 可为空
+     * @param imageData 可为空
      */
-    static void setImageDataToTag(@Nullable ImageView imageView, @Nullable ImageData muImageData) {
+    static void setImageDataToTag(@Nullable ImageView imageView, @Nullable ImageData imageData) {
         if (imageView == null) {
             return;
         }
-        imageView.setTag(R.id.yy_image_data_id, muImageData);
+        imageView.setTag(R.id.yy_image_data_id, imageData);
     }
 
     /**
@@ -452,8 +453,6 @@ public class ImageLoader {
         if (imgFormatInfo == null) {
             return;
         }
-        String originUrl = imgFormatInfo.getOriginUrl();
-
         /* 这里基本都尝试使用最新格式 WEBP  */
         imgFormatInfo.setFormat(ImgFormat.WEBP);
 
@@ -877,12 +876,12 @@ public class ImageLoader {
         imageBitmapData.listener = new BitmapLoadListener() {
             @Override
             public void onResourceReady(Bitmap bitmap) {
-                ImageView imageView1 = imageViewWeakReference.get();
-                if (imageView1 == null) {
+                ImageView currentImageView = imageViewWeakReference.get();
+                if (currentImageView == null) {
                     MLog.debug(TAG, "loadBlur fail, view has recycled");
                 } else {
                     if (!bitmap.isRecycled()) {
-                        ImageData lastImageData = checkData(imageView1);
+                        ImageData lastImageData = checkData(currentImageView);
 
                         // The blur result is applied only if the view still carries data for the
                         // same origin url. A view reused for another url keeps its new image.
@@ -890,7 +889,7 @@ public class ImageLoader {
                             // A blurred thumbnail never replaces the real image once the main load
                             // has succeeded. A non-thumbnail blur is always applied.
                             if (!(isThumbnail && lastImageData.loadSuccess)) {
-                                imageView1.setImageBitmap(bitmap);
+                                currentImageView.setImageBitmap(bitmap);
                             }
                         }
 
@@ -939,18 +938,18 @@ public class ImageLoader {
         imageBitmapData.listener = new BitmapLoadListener() {
             @Override
             public void onResourceReady(Bitmap bitmap) {
-                ImageView imageView1 = imageViewWeakReference.get();
-                if (imageView1 == null) {
+                ImageView currentImageView = imageViewWeakReference.get();
+                if (currentImageView == null) {
                     MLog.debug(TAG, "loadBlur fail, view has recycled");
                 } else {
                     if (!bitmap.isRecycled()) {
-                        ImageData lastImageData = checkData(imageView1);
+                        ImageData lastImageData = checkData(currentImageView);
 
                         // The same guards as the byte-array variant: the url must still match and
                         // a thumbnail may not cover a loaded image.
                         if (lastImageData != null && TextUtils.equals(lastImageData.originUrl, callUrl)) {
                             if (!(isThumbnail && lastImageData.loadSuccess)) {
-                                imageView1.setImageBitmap(bitmap);
+                                currentImageView.setImageBitmap(bitmap);
                                 // a shown main blur holds back a thumbnail blur that comes later
                                 lastImageData.loadSuccess |= !isThumbnail;
                             }
@@ -1712,9 +1711,9 @@ public class ImageLoader {
         getImageHandler().trimMemory(getContext(), level);
 
         if (sNormalCache != null) {
-            // At level 40 or above the whole custom cache is dropped; below that only half of it
-            // is.
-            if (level >= 40) {
+            // At TRIM_MEMORY_BACKGROUND or above the whole custom cache is dropped; below that only
+            // half of it is.
+            if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
                 sNormalCache.cleanMemCache();
             } else {
                 sNormalCache.cleanHalfMemCache();
